@@ -130,7 +130,7 @@ class GFirebaseManager {
             bundle.putString("username",username);
             bundle.putString("email",email);
 
-            mFirebaseAnalytics.logEvent("login", null);
+            mFirebaseAnalytics.logEvent("login", bundle);
         }catch (Exception e){}
 
     }

@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.util.Log
+import android.webkit.JavascriptInterface
 import com.alibaba.fastjson.JSONArray
 import com.qualevel.game.MainActivity
 import com.qualevel.game.R
@@ -121,14 +122,17 @@ class SdkFactory(activity: Activity, savedState: Bundle?, sdkParams: SdkParams) 
         }
     }
 
+    @JavascriptInterface
     fun getSdkChannel(): String? {
         return mSdkChannel
     }
 
+    @JavascriptInterface
     fun setSdkChannel(sdkChannel: String) {
         mSdkChannel = sdkChannel
     }
 
+    @JavascriptInterface
     fun changeLanguage(message: String) {
         // Persisted through SharedPref, so it outlasts this instance and overrides any value from
         // setLanguage.
@@ -145,6 +149,7 @@ class SdkFactory(activity: Activity, savedState: Bundle?, sdkParams: SdkParams) 
      * prefixes the system language, then mLanguage, which may be null. Example: system "zh" with
      * supportLang [{"lang":"zh"}] returns "zh".
      */
+    @JavascriptInterface
     fun getLanguage(): String? {
 
         var supportLang: JSONArray
@@ -170,9 +175,9 @@ class SdkFactory(activity: Activity, savedState: Bundle?, sdkParams: SdkParams) 
                 }
                 supportLang = clientParams.getJSONArray("supportLang")
 
-                if (supportLang.size() > 0) {
+                if (supportLang.size > 0) {
 
-                    for (i in 0 until supportLang.size()) {
+                    for (i in 0 until supportLang.size) {
 
                         object2 = supportLang.getJSONObject(i)
 
@@ -196,30 +201,35 @@ class SdkFactory(activity: Activity, savedState: Bundle?, sdkParams: SdkParams) 
         return mLanguage
     }
 
+    @JavascriptInterface
     fun logout() {
         if (mSdkAction != null) {
             mSdkAction!!.logout()
         }
     }
 
+    @JavascriptInterface
     public fun pei(message: String) {
         if (mSdkAction != null) {
             mSdkAction!!.pei(message)
         }
     }
 
+    @JavascriptInterface
     public fun giveLike(message: String) {
         if (mSdkAction != null) {
             mSdkAction!!.giveLike(message)
         }
     }
 
+    @JavascriptInterface
     public fun contact() {
         if (mSdkAction != null) {
             mSdkAction!!.contact()
         }
     }
 
+    @JavascriptInterface
     public fun report2Sdk(message: String) {
         if (mSdkAction != null) {
 
@@ -231,6 +241,7 @@ class SdkFactory(activity: Activity, savedState: Bundle?, sdkParams: SdkParams) 
     /**
      * 切换账号
      */
+    @JavascriptInterface
     fun switchAccount() {
         if (mSdkAction != null) {
             mSdkAction!!.switchAccount()
@@ -240,6 +251,7 @@ class SdkFactory(activity: Activity, savedState: Bundle?, sdkParams: SdkParams) 
     /**
      * 用户中心
      */
+    @JavascriptInterface
     fun userCenter() {
         if (mSdkAction != null) {
             mSdkAction!!.userCenter()
@@ -293,12 +305,14 @@ class SdkFactory(activity: Activity, savedState: Bundle?, sdkParams: SdkParams) 
     /**
      * SDK登录
      */
+    @JavascriptInterface
     fun login() {
         if (mSdkAction != null) {
             mSdkAction!!.login()
         }
     }
 
+    @JavascriptInterface
     fun getLoginCheckResult(): String {
         // Throws if startGame's request has not finished yet or returned null.
         return mLoginCheckResult!!
@@ -307,7 +321,7 @@ class SdkFactory(activity: Activity, savedState: Bundle?, sdkParams: SdkParams) 
     /**
      * 开始游戏, 调用游戏验证服务器
      */
-    fun startGame(dict: HashMap<String, String>) {
+    fun startGame(dict: Map<String, String>) {
 
         if (mActivity != null) {
 

@@ -1,0 +1,6 @@
+package com.qualevel.game.sdk
+
+/**
+ * Callback handed to SdkAction.getAudi.
+ */
+interface SdkSelfCallback
