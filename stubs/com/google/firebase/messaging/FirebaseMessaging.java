@@ -39,24 +39,23 @@ public class FirebaseMessaging {
     }
 
     public Task<Void> subscribeToTopic(String topic) {
-        if (!valid(topic)) {
-            return Tasks.forException(new IllegalArgumentException("Invalid topic name: " + topic));
-        }
-        topics.add(topic);
-        Log.d(TAG, "subscribed to " + topic);
-        return Tasks.forResult(null);
+        return changeTopic(topic, true);
     }
 
     public Task<Void> unsubscribeFromTopic(String topic) {
-        if (!valid(topic)) {
-            return Tasks.forException(new IllegalArgumentException("Invalid topic name: " + topic));
-        }
-        topics.remove(topic);
-        Log.d(TAG, "unsubscribed from " + topic);
-        return Tasks.forResult(null);
+        return changeTopic(topic, false);
     }
 
-    private static boolean valid(String topic) {
-        return topic != null && TOPIC.matcher(topic).matches();
+    private Task<Void> changeTopic(String topic, boolean subscribe) {
+        if (topic == null || !TOPIC.matcher(topic).matches()) {
+            return Tasks.forException(new IllegalArgumentException("Invalid topic name: " + topic));
+        }
+        if (subscribe) {
+            topics.add(topic);
+        } else {
+            topics.remove(topic);
+        }
+        Log.d(TAG, (subscribe ? "subscribed to " : "unsubscribed from ") + topic);
+        return Tasks.forResult(null);
     }
 }

@@ -218,8 +218,13 @@ public class Gosu {
                                 .build()))
                         .build();
                 mBillingClient.queryProductDetailsAsync(query, (found, details) -> {
-                    if (found.getResponseCode() != BillingClient.BillingResponseCode.OK || details.isEmpty()) {
+                    if (found.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                         billingFailed(found);
+                        return;
+                    }
+                    if (details.isEmpty()) {
+                        mPaymentListener.onPaymentFailed("Product not found: " + order.productId,
+                                BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, order.orderId);
                         return;
                     }
                     BillingFlowParams flow = BillingFlowParams.newBuilder()
@@ -242,8 +247,7 @@ public class Gosu {
     }
 
     private void billingFailed(BillingResult result) {
-        String message = result.getDebugMessage().isEmpty() ? "Product not found: " + mIapInfo.productId : result.getDebugMessage();
-        mPaymentListener.onPaymentFailed(message, result.getResponseCode(), mIapInfo.getOrderID());
+        mPaymentListener.onPaymentFailed(result.getDebugMessage(), result.getResponseCode(), mIapInfo.getOrderID());
     }
 
     private void paymentSucceeded() {
