@@ -29,6 +29,7 @@ public class FirebaseAnalytics {
         public static final String ITEM_NAME = "item_name";
         public static final String PRICE = "price";
         public static final String CURRENCY = "currency";
+        public static final String TRANSACTION_ID = "transaction_id";
     }
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {

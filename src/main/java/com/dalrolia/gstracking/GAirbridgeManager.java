@@ -93,7 +93,7 @@ class GAirbridgeManager {
             Airbridge.trackEvent("checkout", null, null, null,airbridgeCustom, semanticAttributes);
         }catch (Exception e){}
     }
-    public void trackingPurchase(String id, String name, String price, String currency, String customerUserId) {
+    public void trackingPurchase(String id, String orderId, String name, String price, String currency, String customerUserId) {
         try {
             Product product = new Product();
             product.setId(id);
@@ -114,7 +114,8 @@ class GAirbridgeManager {
             semanticAttributes.setProducts(Arrays.asList(product));
 
             airbridgeCustom.put("customerId",customerUserId);
-            // Same payload as trackingCheckout, sent under the event name "charged".
+            airbridgeCustom.put("orderId",orderId);
+            // trackingCheckout's payload plus the order id, sent under the event name "charged".
             Airbridge.trackEvent("charged", null, null, null,airbridgeCustom, semanticAttributes);
         }catch (Exception e){}
     }

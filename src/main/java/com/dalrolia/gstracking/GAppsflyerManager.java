@@ -75,7 +75,7 @@ public class GAppsflyerManager {
             e.printStackTrace();
         }
     }
-    public void trackingPurchase(String id, String name, String price, String currency, String customerUserId) {
+    public void trackingPurchase(String id, String orderId, String name, String price, String currency, String customerUserId) {
         try {
             Map<String, Object> eventValue = new HashMap<String, Object>();
             eventValue.put("af_revenue", price);
@@ -83,6 +83,7 @@ public class GAppsflyerManager {
             eventValue.put("af_content_type", name);
             eventValue.put("af_currency", currency);
             eventValue.put("af_customer_user_id", customerUserId);
+            eventValue.put("af_order_id", orderId);
             AppsFlyerLib.getInstance().logEvent(mActivity, "af_purchase", eventValue);
         } catch (Exception e) {
             e.printStackTrace();

@@ -150,7 +150,7 @@ class GFirebaseManager {
             mFirebaseAnalytics.logEvent("checkout", bundle);
         }catch (Exception e){}
     }
-    public void trackingPurchase(String itemId, String itemName, String price, String currency, String customerUserId) {
+    public void trackingPurchase(String itemId, String orderId, String itemName, String price, String currency, String customerUserId) {
         try {
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.ITEM_ID, itemId);
@@ -158,6 +158,7 @@ class GFirebaseManager {
             bundle.putString(FirebaseAnalytics.Param.PRICE, price);
             bundle.putString(FirebaseAnalytics.Param.CURRENCY, currency);
             bundle.putString("customerId", customerUserId);
+            bundle.putString(FirebaseAnalytics.Param.TRANSACTION_ID, orderId);
 
             // The name "charged" matches the purchase event name used for Airbridge.
             mFirebaseAnalytics.logEvent("charged", bundle);

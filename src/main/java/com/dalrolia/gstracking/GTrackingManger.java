@@ -93,9 +93,9 @@ public class GTrackingManger {
     }
     public void purchase(String id, String orderId, String name, String price, String currency, String customerUserId) {
         try {
-            GAirbridgeManager.getInstance().trackingPurchase(id,name,price,currency,customerUserId);
-            GAppsflyerManager.getInstance().trackingPurchase(id,name,price,currency,customerUserId);
-            GFirebaseManager.getInstance().trackingPurchase(id,name,price,currency,customerUserId);
+            GAirbridgeManager.getInstance().trackingPurchase(id,orderId,name,price,currency,customerUserId);
+            GAppsflyerManager.getInstance().trackingPurchase(id,orderId,name,price,currency,customerUserId);
+            GFirebaseManager.getInstance().trackingPurchase(id,orderId,name,price,currency,customerUserId);
         }catch (Exception e){}
     }
 

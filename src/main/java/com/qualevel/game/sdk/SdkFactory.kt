@@ -380,12 +380,14 @@ class SdkFactory(activity: Activity, savedState: Bundle?, sdkParams: SdkParams) 
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    return@Runnable
                 }
 
                 if ((mActivity as? MainActivity) != null) {
                     // Runs SdkFactoryTask 100 ms later, and only when the activity is a
-                    // MainActivity.
-                    Timer().schedule(SdkFactoryTask(this), 100)
+                    // MainActivity. The task ends its timer's thread.
+                    val timer = Timer()
+                    timer.schedule(SdkFactoryTask(this, timer), 100)
                 }
 
             } else {

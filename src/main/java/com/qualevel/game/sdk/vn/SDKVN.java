@@ -114,6 +114,7 @@ public class SDKVN extends SdkAction {
             rechargePrice = jOrderInfo.getString("price");  // 支付金额
             String orderSubject = jOrderInfo.getString("orderSubject");
             String productOrderId = jOrderInfo.getString("productOrderId");
+            final String price = rechargePrice;
 
             final String productId = convertId(rechargePrice);
             Log.e(tag, "商品id: " + productId);
@@ -131,7 +132,7 @@ public class SDKVN extends SdkAction {
             // thread.
             mActivity.runOnUiThread(() -> {
                 mGosu.payment_iap(mActivity, sdkUserName, productId, serverName,
-                        productOrderId, orderSubject, rechargePrice, roleName, extraInfo,
+                        productOrderId, orderSubject, price, roleName, extraInfo,
                         new Gosu.OnPaymentIAPListener() {
                             @Override
                             public void onPaymentFailed(String s, int i, String s1) {
