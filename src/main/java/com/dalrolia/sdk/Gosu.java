@@ -286,7 +286,7 @@ public class Gosu {
         }).start();
     }
 
-    static String httpGet(String url) throws IOException {
+    public static String httpGet(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(5000);
         connection.setReadTimeout(10000);

@@ -1,7 +1,6 @@
 package com.qualevel.game.utils
 
-import java.net.HttpURLConnection
-import java.net.URL
+import com.dalrolia.sdk.Gosu
 
 object ReadUtil {
 
@@ -11,16 +10,7 @@ object ReadUtil {
     fun getWithTry(url: String, tries: Int): String? {
         for (attempt in 1..tries) {
             try {
-                val connection = URL(url).openConnection() as HttpURLConnection
-                connection.connectTimeout = 5000
-                connection.readTimeout = 10000
-                try {
-                    if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-                        return connection.inputStream.bufferedReader().use { it.readText() }
-                    }
-                } finally {
-                    connection.disconnect()
-                }
+                return Gosu.httpGet(url)
             } catch (e: Exception) {
                 LoggerUtil.logVerbose("ReadUtil", "try $attempt of $tries failed: $e")
             }
