@@ -132,7 +132,7 @@ class GAirbridgeManager {
             try {
                 Iterator<String> iterator = params.keys();
                 while (iterator.hasNext()) {
-                    String key = (String) iterator.next();
+                    String key = iterator.next();
                     String value = params.getString(key);
                     airbridgeCustom.put(key, value);
                 }
@@ -163,7 +163,7 @@ class GAirbridgeManager {
                 }
                 Iterator<String> iterator = jsonObject.keys();
                 while (iterator.hasNext()) {
-                    String key = (String) iterator.next();
+                    String key = iterator.next();
                     String value = jsonObject.getString(key);
                     airbridgeCustom.put(key, value);
                 }

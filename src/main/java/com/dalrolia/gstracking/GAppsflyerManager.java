@@ -100,7 +100,7 @@ public class GAppsflyerManager {
             try {
                 Iterator<String> iterator = params.keys();
                 while (iterator.hasNext()) {
-                    String key = (String) iterator.next();
+                    String key = iterator.next();
                     String value = params.getString(key);
                     eventValue.put(key,value);
                 }
@@ -127,7 +127,7 @@ public class GAppsflyerManager {
                 }
                 Iterator<String> iterator = jsonObject.keys();
                 while (iterator.hasNext()) {
-                    String key = (String) iterator.next();
+                    String key = iterator.next();
                     String value = jsonObject.getString(key);
                     eventValue.put(key,value);
                 }

@@ -74,7 +74,7 @@ class GFirebaseManager {
                 JSONObject jsonObject = new JSONObject(jsonData);
                 Iterator<String> iterator = jsonObject.keys();
                 while (iterator.hasNext()) {
-                    String key = (String) iterator.next();
+                    String key = iterator.next();
                     String value = jsonObject.getString(key);
                     params.putString(key, value);
                 }
@@ -105,7 +105,7 @@ class GFirebaseManager {
             try {
                 Iterator<String> iterator = params.keys();
                 while (iterator.hasNext()) {
-                    String key = (String) iterator.next();
+                    String key = iterator.next();
                     String value = params.getString(key);
                     paramsB.putString(key, value);
                 }

@@ -85,22 +85,22 @@ public class DialogPay extends Dialog implements View.OnClickListener {
 
 
     private void initLayout() {
-        ivClose = (ImageView) findViewById(R.id.ivClose);
+        ivClose = findViewById(R.id.ivClose);
         ivClose.setOnClickListener(this);
 
-        tvPrice = (TextView) findViewById(R.id.tvPrice);
+        tvPrice = findViewById(R.id.tvPrice);
         tvPrice.setText(priceText);
 
-        tvG1 = (TextView) findViewById(R.id.tvG1);
+        tvG1 = findViewById(R.id.tvG1);
         tvG1.setText(g1Text);
 
-        tvWallet = (TextView) findViewById(R.id.tvWallet);
+        tvWallet = findViewById(R.id.tvWallet);
         tvWallet.setText(walletBalance);
 
-        rlPayG = (RelativeLayout) findViewById(R.id.rlPayG);
+        rlPayG = findViewById(R.id.rlPayG);
         rlPayG.setOnClickListener(this);
 
-        rlPayIAP = (RelativeLayout) findViewById(R.id.rlPayIAP);
+        rlPayIAP = findViewById(R.id.rlPayIAP);
         rlPayIAP.setOnClickListener(this);
     }
 
