@@ -25,7 +25,7 @@ public class DialogPay extends Dialog implements View.OnClickListener {
     private Context mContext;
 
     private int sizeHeight;
-    private int sizeWight;
+    private int sizeWidth;
     private int dialogHeight;
     private int dialogWidth;
     private ImageView ivClose;
@@ -61,7 +61,7 @@ public class DialogPay extends Dialog implements View.OnClickListener {
 
         DisplayMetrics displayMetrics = mContext.getResources()
                 .getDisplayMetrics();
-        sizeWight = displayMetrics.widthPixels;
+        sizeWidth = displayMetrics.widthPixels;
         sizeHeight = displayMetrics.heightPixels;
 
         // A window feature must be requested before content is set. onCreate sets the content
@@ -123,7 +123,7 @@ public class DialogPay extends Dialog implements View.OnClickListener {
         }
         else if (id == R.id.rlPayIAP) {
             // The dialog is not dismissed on this path; it stays open behind the purchase flow.
-            mGosu.DataO1();
+            mGosu.purchaseInApp();
         }
     }
 }

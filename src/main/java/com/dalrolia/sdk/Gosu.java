@@ -183,7 +183,7 @@ public class Gosu {
      * In-app purchase of the order's product through Play Billing; every outcome reaches the
      * payment listener.
      */
-    public void DataO1() {
+    public void purchaseInApp() {
         final IapInfo order = mIapInfo;
         mBillingClient = BillingClient.newBuilder(mActivity)
                 .setListener((result, purchases) -> {

@@ -153,7 +153,7 @@ class SdkFactory(activity: Activity, savedState: Bundle?, sdkParams: SdkParams) 
     fun getLanguage(): String? {
 
         var supportLang: JSONArray
-        var object2: com.alibaba.fastjson.JSONObject
+        var langEntry: com.alibaba.fastjson.JSONObject
 
         if (defaultLanguage.length > 0) {
 
@@ -179,9 +179,9 @@ class SdkFactory(activity: Activity, savedState: Bundle?, sdkParams: SdkParams) 
 
                     for (i in 0 until supportLang.size) {
 
-                        object2 = supportLang.getJSONObject(i)
+                        langEntry = supportLang.getJSONObject(i)
 
-                        var fLang = object2.getString("lang")
+                        var fLang = langEntry.getString("lang")
 
                         if (localLanguage.startsWith(fLang)) {
 

@@ -60,15 +60,15 @@ public class SDKVN extends SdkAction {
             }
 
             @Override
-            public void onLoginSuccessful(String s, String s1, String s2) {
+            public void onLoginSuccessful(String uid, String username, String accessToken) {
                 Map<String, String> map = new HashMap<>();
-                map.put("uid", s);
-                map.put("nickName", s1);
-                map.put("token", s2);
+                map.put("uid", uid);
+                map.put("nickName", username);
+                map.put("token", accessToken);
 
                 // Kept for pei, which passes it as the user name to payment_iap; it stays null
                 // until a login succeeds.
-                sdkUserName = s1;
+                sdkUserName = username;
 
                 mSdkFactory.startGame(map);
             }
@@ -104,10 +104,10 @@ public class SDKVN extends SdkAction {
         Log.e(tag, "payData: " + payData);
 
         try {
-            JSONObject jSONObject = JSON.parseObject(payData);
+            JSONObject payJson = JSON.parseObject(payData);
 
-            String orderInfo = jSONObject.getString("orderInfo");
-            String roleInfo = jSONObject.getString("roleInfo");
+            String orderInfo = payJson.getString("orderInfo");
+            String roleInfo = payJson.getString("roleInfo");
             JSONObject jOrderInfo = JSON.parseObject(orderInfo);
             // Stored in a field because report2Sdk step 10 builds its event name from the last
             // price seen here.
@@ -135,12 +135,12 @@ public class SDKVN extends SdkAction {
                         productOrderId, orderSubject, price, roleName, extraInfo,
                         new Gosu.OnPaymentIAPListener() {
                             @Override
-                            public void onPaymentFailed(String s, int i, String s1) {
-                                systemAlert("pay fail:" + s, false);
+                            public void onPaymentFailed(String message, int code, String orderId) {
+                                systemAlert("pay fail:" + message, false);
                             }
 
                             @Override
-                            public void onPaymentSuccessful(String s) {
+                            public void onPaymentSuccessful(String orderId) {
 
                             }
                         });
