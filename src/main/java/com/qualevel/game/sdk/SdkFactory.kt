@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.util.Log
 import android.webkit.JavascriptInterface
 import com.alibaba.fastjson.JSONArray
+import com.qualevel.game.BuildConfig
 import com.qualevel.game.MainActivity
 import com.qualevel.game.R
 import com.qualevel.game.utils.LoggerUtil
@@ -43,63 +44,63 @@ class SdkFactory(activity: Activity, savedState: Bundle?, sdkParams: SdkParams) 
         var sdkName = ""
 
         fun initSdkName() {
-            // Every branch compares the literal "vn", so only the "vn" branch can match and
-            // sdkName always becomes "VN".
-            if ("vn" == "heishi") {
+            // BuildConfig.FLAVOR is "vn", so only the "vn" branch can match and sdkName always
+            // becomes "VN".
+            if (BuildConfig.FLAVOR == "heishi") {
                 sdkName = "BS"
-            } else if ("vn" == "ruixing") {
+            } else if (BuildConfig.FLAVOR == "ruixing") {
                 sdkName = "RX"
-            } else if ("vn" == "xx") {
+            } else if (BuildConfig.FLAVOR == "xx") {
                 sdkName = "XX"
-            } else if ("vn" == "tianci") {
+            } else if (BuildConfig.FLAVOR == "tianci") {
                 sdkName = "TC"
-            } else if ("vn" == "tiancift") {
+            } else if (BuildConfig.FLAVOR == "tiancift") {
                 sdkName = "TC"
-            } else if ("vn" == "tiancien") {
+            } else if (BuildConfig.FLAVOR == "tiancien") {
                 sdkName = "TC"
-            } else if ("vn" == "zhuodong") {
+            } else if (BuildConfig.FLAVOR == "zhuodong") {
                 sdkName = "ZD"
-            } else if ("vn" == "honghu" || "vn" == "hhweb") {
+            } else if (BuildConfig.FLAVOR == "honghu" || BuildConfig.FLAVOR == "hhweb") {
                 sdkName = "HH"
-            } else if ("vn" == "huawei") {
+            } else if (BuildConfig.FLAVOR == "huawei") {
                 sdkName = "HW"
-            } else if ("vn" == "moya") {
+            } else if (BuildConfig.FLAVOR == "moya") {
                 sdkName = "MY"
-            } else if ("vn" == "gosu") {
+            } else if (BuildConfig.FLAVOR == "gosu") {
                 sdkName = "GS"
-            } else if ("vn" == "dragongosu") {
+            } else if (BuildConfig.FLAVOR == "dragongosu") {
                 sdkName = "GS2"
-            } else if ("vn" == "vn") {
+            } else if (BuildConfig.FLAVOR == "vn") {
                 sdkName = "VN"
-            } else if ("vn" == "tt55") {
+            } else if (BuildConfig.FLAVOR == "tt55") {
                 sdkName = "TT55"
-            } else if ("vn" == "kuaishou") {
+            } else if (BuildConfig.FLAVOR == "kuaishou") {
                 sdkName = "KS"
-            } else if ("vn" == "ludashi") {
+            } else if (BuildConfig.FLAVOR == "ludashi") {
                 sdkName = "LDS"
-            } else if ("vn" == "jiuwan") {
+            } else if (BuildConfig.FLAVOR == "jiuwan") {
                 sdkName = "TL"
-            } else if ("vn" == "jiuwanpb") {
+            } else if (BuildConfig.FLAVOR == "jiuwanpb") {
                 sdkName = "TL"
-            } else if ("vn" == "jiuwanpbok") {
+            } else if (BuildConfig.FLAVOR == "jiuwanpbok") {
                 sdkName = "OK"
-            } else if ("vn" == "iran") {
+            } else if (BuildConfig.FLAVOR == "iran") {
                 sdkName = "YL"
-            } else if ("vn" == "myket") {
+            } else if (BuildConfig.FLAVOR == "myket") {
                 sdkName = "YL"
-            } else if ("vn" == "chuanyin") {
+            } else if (BuildConfig.FLAVOR == "chuanyin") {
                 sdkName = "RX"
-            } else if ("vn" == "duole") {
+            } else if (BuildConfig.FLAVOR == "duole") {
                 sdkName = "HH"
-            } else if ("vn" == "duoleEn") {
+            } else if (BuildConfig.FLAVOR == "duoleEn") {
                 sdkName = "SS"
-            } else if ("vn" == "beijilang") {
+            } else if (BuildConfig.FLAVOR == "beijilang") {
                 sdkName = "BJL"
-            } else if ("vn" == "xinsheng") {
+            } else if (BuildConfig.FLAVOR == "xinsheng") {
                 sdkName = "XS"
-            } else if ("vn" == "wanzi") {
+            } else if (BuildConfig.FLAVOR == "wanzi") {
                 sdkName = "WZ"
-            } else if ("vn" == "miaokun") {
+            } else if (BuildConfig.FLAVOR == "miaokun") {
                 sdkName = "MK"
             } else {
                 sdkName = ""
@@ -383,7 +384,7 @@ class SdkFactory(activity: Activity, savedState: Bundle?, sdkParams: SdkParams) 
                     return@Runnable
                 }
 
-                if ((mActivity as? MainActivity) != null) {
+                if (mActivity is MainActivity) {
                     // Runs SdkFactoryTask 100 ms later, and only when the activity is a
                     // MainActivity. The task ends its timer's thread.
                     val timer = Timer()
@@ -415,8 +416,6 @@ class SdkFactory(activity: Activity, savedState: Bundle?, sdkParams: SdkParams) 
             // 应用版本号，样例："655"
             val appVersion = mActivity.getApplicationContext().getPackageManager()
                 .getPackageInfo(mActivity.getApplicationContext().packageName, 0).versionCode.toString()
-            // 源码版本号
-            val sdkVersion = sourceVersion
             // 手机品牌
             val brand = android.os.Build.BRAND
             // 手机型号，样例："MI 2S"
@@ -425,7 +424,7 @@ class SdkFactory(activity: Activity, savedState: Bundle?, sdkParams: SdkParams) 
             logParams["osVersion"] = osVersion
             logParams["packageName"] = packageName
             logParams["appVersion"] = appVersion
-            logParams["sourceVersion"] = sdkVersion
+            logParams["sourceVersion"] = sourceVersion
             // Brand and model can contain spaces, so they are URL-encoded, e.g. "MI 2S" becomes
             // "MI+2S". The other values are numbers or a package name.
             logParams.put("brand", URLEncoder.encode(brand, formats))
@@ -441,7 +440,7 @@ class SdkFactory(activity: Activity, savedState: Bundle?, sdkParams: SdkParams) 
         if (mActivity != null) {
             // No dialog is shown once the activity is destroyed, because the builder needs a live
             // window.
-            if (!mActivity!!.isDestroyed()) {
+            if (!mActivity.isDestroyed()) {
                 mActivity.runOnUiThread {
                     val dialog = AlertDialog.Builder(mActivity)
                     dialog.setTitle(R.string.alert)
@@ -450,7 +449,7 @@ class SdkFactory(activity: Activity, savedState: Bundle?, sdkParams: SdkParams) 
                     // The dialog cannot be dismissed. The only way out is OK, which calls
                     // System.exit(0), so every alert raised here ends the app.
                     dialog.setCancelable(false)
-                    dialog.setPositiveButton(R.string.ok) { dialog, which -> System.exit(0) }
+                    dialog.setPositiveButton(R.string.ok) { _, _ -> System.exit(0) }
                     dialog.show()
                 }
             }
