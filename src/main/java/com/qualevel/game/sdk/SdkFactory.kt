@@ -324,10 +324,7 @@ class SdkFactory(activity: Activity, savedState: Bundle?, sdkParams: SdkParams) 
      */
     fun startGame(dict: Map<String, String>) {
 
-        if (mActivity != null) {
-
-            (mActivity as MainActivity).channelLoginButtonVisible(false)
-        }
+        (mActivity as MainActivity).channelLoginButtonVisible(false)
 
         // The network request runs off the main thread. Dialogs are posted back through
         // runOnUiThread in showAlertDialog.
@@ -437,21 +434,19 @@ class SdkFactory(activity: Activity, savedState: Bundle?, sdkParams: SdkParams) 
     }
 
     private fun showAlertDialog(str: String) {
-        if (mActivity != null) {
-            // No dialog is shown once the activity is destroyed, because the builder needs a live
-            // window.
-            if (!mActivity.isDestroyed()) {
-                mActivity.runOnUiThread {
-                    val dialog = AlertDialog.Builder(mActivity)
-                    dialog.setTitle(R.string.alert)
-                    dialog.setMessage(str)
-                    dialog.setIcon(android.R.drawable.ic_dialog_info)
-                    // The dialog cannot be dismissed. The only way out is OK, which calls
-                    // System.exit(0), so every alert raised here ends the app.
-                    dialog.setCancelable(false)
-                    dialog.setPositiveButton(R.string.ok) { _, _ -> System.exit(0) }
-                    dialog.show()
-                }
+        // No dialog is shown once the activity is destroyed, because the builder needs a live
+        // window.
+        if (!mActivity.isDestroyed()) {
+            mActivity.runOnUiThread {
+                val dialog = AlertDialog.Builder(mActivity)
+                dialog.setTitle(R.string.alert)
+                dialog.setMessage(str)
+                dialog.setIcon(android.R.drawable.ic_dialog_info)
+                // The dialog cannot be dismissed. The only way out is OK, which calls
+                // System.exit(0), so every alert raised here ends the app.
+                dialog.setCancelable(false)
+                dialog.setPositiveButton(R.string.ok) { _, _ -> System.exit(0) }
+                dialog.show()
             }
         }
     }
