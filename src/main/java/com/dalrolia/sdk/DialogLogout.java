@@ -55,11 +55,11 @@ public class DialogLogout {
 		LinearLayout llDialog = new LinearLayout(mContext);
 		llDialog.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		llDialog.setOrientation(LinearLayout.VERTICAL);
-		llDialog.setBackgroundColor(0x00000000);
+		llDialog.setBackgroundColor(Color.TRANSPARENT);
 
 		RelativeLayout listParent = new RelativeLayout(mContext);
 		listParent.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		listParent.setBackgroundColor(0x00000000);
+		listParent.setBackgroundColor(Color.TRANSPARENT);
 		listParent.setGravity(Gravity.CENTER_VERTICAL);
 		llDialog.addView(listParent);
 
